@@ -11,12 +11,14 @@ import android.os.Looper;
 import org.robolectric.RuntimeEnvironment;
 
 import com.solmeno.smokeguard.activity.WifiActivity;
+import com.solmeno.smokeguard.mqtt.MqttListener;
 import com.solmeno.smokeguard.mqtt.MqttService;
 import com.solmeno.smokeguard.service.UDPService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 /** Runs the main looper until a condition holds; plays the system's part in starting services. */
@@ -32,6 +34,15 @@ public class TestSupport {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** Ends what a test's WifiActivity left running: its MQTT listener and connection, the UDP port. */
+    public static void stop(WifiActivity activity, ServiceController<UDPService> udp) throws Exception {
+        Field listener = WifiActivity.class.getDeclaredField("mqttListener");
+        listener.setAccessible(true);
+        MqttService.removeMqttListener((MqttListener) listener.get(activity));
+        if (MqttService.getMyMqtt() != null && MqttService.getMyMqtt().isConnect()) MqttService.getMyMqtt().disConnectMqtt();
+        udp.destroy();
     }
 
     /** Creates the UDP service that WifiActivity binds, and returns the controller to destroy it. */
