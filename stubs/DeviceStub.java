@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -32,7 +33,7 @@ public class DeviceStub {
     private final Map<String, String> settings = new HashMap<>();
     private final DatagramSocket udp;
     private final HttpServer http;
-    private long msgId = System.currentTimeMillis();
+    private static final AtomicLong MSG_ID = new AtomicLong(System.currentTimeMillis());
     /** Every message other than the 0249 request, as received. */
     public final BlockingQueue<String> received = new LinkedBlockingQueue<>();
 
@@ -63,7 +64,7 @@ public class DeviceStub {
 
     private String message(String tMac, String d) {
         String password = settings.get("password");
-        return "{\"f_mac\":\"" + settings.get("mac") + "\",\"t_mac\":\"" + tMac + "\",\"M\":\"" + (msgId++)
+        return "{\"f_mac\":\"" + settings.get("mac") + "\",\"t_mac\":\"" + tMac + "\",\"M\":\"" + MSG_ID.incrementAndGet()
                 + "\",\"D\":\"" + d + "\",\"P\":\"" + password.substring(password.length() - 6) + "\"}";
     }
 

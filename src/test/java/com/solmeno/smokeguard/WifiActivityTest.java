@@ -1,6 +1,5 @@
 package com.solmeno.smokeguard;
 
-import static com.solmeno.smokeguard.TestSupport.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -23,30 +21,21 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.sun.net.httpserver.HttpServer;
-import com.solmeno.smokeguard.Datebase.DatebaseUitls;
 import com.solmeno.smokeguard.activity.WifiActivity;
 import com.solmeno.smokeguard.bean.WifiBeen;
 import com.solmeno.smokeguard.bean.WifiListBeen;
-import com.solmeno.smokeguard.mqtt.MyMqtt;
-import com.solmeno.smokeguard.service.UDPService;
 import com.solmeno.smokeguard.utils.CheckWifiLoginTask;
 import com.solmeno.smokeguard.utils.StaticUtils;
 import com.solmeno.smokeguard.utils.StringUtils;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -54,78 +43,12 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
-
-import stubs.DeviceStub;
 
 /** The Wi-Fi screen's jobs, with the shadow WifiManager as the radio and the device stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class WifiActivityTest {
-    final Application app = RuntimeEnvironment.getApplication();
-    final WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-    DatebaseUitls db;
-    DeviceStub device;
-    ServiceController<UDPService> udp;
-    WifiActivity activity;
-
-    static WifiBeen record(String ssid, String remarks, String password) {
-        WifiBeen been = new WifiBeen();
-        been.setSsid(ssid);
-        been.setRemarks(remarks);
-        been.setPassword(password);
-        return been;
-    }
-
-    @Before
-    public void start() throws Exception {
-        StaticUtils.devMac = "0";
-        UDPService.host = "127.0.0.1";
-        MyMqtt.host = "127.0.0.1";
-        device = new DeviceStub(Map.of("http_port", "0", "udp_port", "" + UDPService.port, "password", "pw-ecs-A1"));
-        CheckWifiLoginTask.checkUrl = "http://127.0.0.1:" + device.httpPort() + "/";
-        db = new DatebaseUitls(app);
-        db.insertWifiBeen(record("ECS-A", "客厅", "pw-ecs-A1"));
-        db.insertWifiBeen(record("ECS-C", "卧室", "pw-ecs-C1"));
-        db.insertWifiBeen(record("ECS-C", "卧室", "pw-ecs-C1"));
-        shadowOf(wifi).setScanResults(Arrays.asList(ShadowScanResult.newInstance("ECS-A", "", "", 0, 0),
-                ShadowScanResult.newInstance("ECS-B", "", "", 0, 0), ShadowScanResult.newInstance("ECS-A", "", "", 0, 0),
-                ShadowScanResult.newInstance("HomeNet", "", "", 0, 0)));
-        udp = TestSupport.udpService();
-        activity = TestSupport.startWifiActivity();
-        until(() -> list().getAdapter() != null);
-    }
-
-    @After
-    public void stop() throws Exception {
-        TestSupport.stop(activity, udp);
-        device.close();
-    }
-
-    ListView list() {
-        return activity.findViewById(R.id.wifi_lv);
-    }
-
-    List<String> rows() {
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list().getAdapter().getCount(); i++) {
-            WifiListBeen been = (WifiListBeen) list().getAdapter().getItem(i);
-            rows.add(been.getSsid() + "/" + been.getRemarks() + "/" + been.getIsOnline());
-        }
-        return rows;
-    }
-
-    View row(int i, int id) {
-        return list().getAdapter().getView(i, null, list()).findViewById(id);
-    }
-
-    void click(View view) {
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
+public class WifiActivityTest extends TestSupport {
     /** The list is rebuilt by a new scan: a new adapter. */
     void awaitRescan(Object oldAdapter) {
         until(() -> list().getAdapter() != oldAdapter);

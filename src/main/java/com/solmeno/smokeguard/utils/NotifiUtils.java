@@ -92,7 +92,8 @@ public class NotifiUtils {
     private static void playNotificationRing(Context context) {
         Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         Ringtone r = RingtoneManager.getRingtone(context, notificationSound);
-        r.play();
+        // getRingtone gives null where no notification sound can be played
+        if (r != null) r.play();
     }
 
     private static void playNotificationVibrate(Context context) {
