@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.Notification;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -26,13 +27,16 @@ import com.sun.net.httpserver.HttpServer;
 import com.solmeno.smokeguard.activity.WifiActivity;
 import com.solmeno.smokeguard.bean.WifiBeen;
 import com.solmeno.smokeguard.bean.WifiListBeen;
+import com.solmeno.smokeguard.service.KeepAppLifeService;
 import com.solmeno.smokeguard.utils.CheckWifiLoginTask;
 import com.solmeno.smokeguard.utils.StaticUtils;
 import com.solmeno.smokeguard.utils.StringUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -212,6 +216,19 @@ public class WifiActivityTest extends TestSupport {
         page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertFalse(page.isShowing());
         assertNull(configured("ECS-A"));
+    }
+
+    @Test
+    public void keepAliveServiceRunsWhileTheScreenIsHidden() {
+        ActivityController<WifiActivity> screen = Robolectric.buildActivity(WifiActivity.class).setup();
+        shadowOf(app).clearStartedServices();
+        screen.pause().stop();
+        Intent keep = shadowOf(app).getNextStartedService();
+        assertEquals(KeepAppLifeService.class.getName(), keep.getComponent().getClassName());
+        KeepAppLifeService service = Robolectric.buildService(KeepAppLifeService.class, keep).create().startCommand(0, 1).get();
+        assertTrue((shadowOf(service).getLastForegroundNotification().flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        screen.start().resume();
+        assertEquals(KeepAppLifeService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 
     @Test
