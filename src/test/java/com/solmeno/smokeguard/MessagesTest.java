@@ -73,9 +73,9 @@ public class MessagesTest extends TestSupport {
         server.publish(YUN, payload.getBytes(StandardCharsets.UTF_8), 1, false);
     }
 
-    /** Waits until n more messages are handled, then for MessageUtils' 500 ms delay. */
-    void awaitHandled(int before, int n) {
-        until(() -> StaticUtils.repeatLinkedList.size() >= before + n);
+    /** Waits until this test's valid messages number n, then for MessageUtils' 500 ms delay. */
+    void awaitHandled(int n) {
+        until(() -> StaticUtils.repeatLinkedList.size() >= n);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
@@ -95,17 +95,19 @@ public class MessagesTest extends TestSupport {
         assertEquals(" ", kong.poll(5, TimeUnit.SECONDS));
 
         int[] connected = {0};
-        MqttService.addMqttListener(new MqttListener() {
+        MqttListener counter = new MqttListener() {
             public void onConnected() { connected[0]++; }
             public void onLost() {}
             public void onFail() {}
             public void onReceive(String msg) {}
             public void onSendSucc() {}
-        });
+        };
+        MqttService.addMqttListener(counter);
         MqttClient takeover = new MqttClient("tcp://127.0.0.1:1883", "ClientID" + MyMqtt.clientID, new MemoryPersistence());
         takeover.connect();
         until(() -> connected[0] == 1);
         takeover.close(true);
+        MqttService.removeMqttListener(counter);
     }
 
     @Test
@@ -119,7 +121,7 @@ public class MessagesTest extends TestSupport {
         publish(part2);
         publish(msg("MSG000000001", all, "010001,明天", psw));
         publish(msg("MSG000000001", all, "010000,", psw));
-        awaitHandled(0, 5);
+        awaitHandled(5);
         assertEquals(1, notifications().size());
         assertEquals("烟卫士消息:明天火灾演练", text(notifications().get(0)));
 
@@ -139,14 +141,14 @@ public class MessagesTest extends TestSupport {
         wrongPassword.sendAlarm("烟雾报警");
         unknown.sendAlarm("烟雾报警");
         device.sendAlarm("烟雾报警");
-        awaitHandled(0, 3);
+        awaitHandled(3);
         device.sendAlarm("烟雾报警");
-        awaitHandled(3, 1);
+        awaitHandled(4);
         assertEquals(1, notifications().size());
         assertEquals("设备ECS-A(客厅)报警通知:烟雾报警", text(notifications().get(0)));
         ShadowSystemClock.advanceBy(Duration.ofSeconds(301));
         device.sendAlarm("烟雾报警");
-        awaitHandled(4, 1);
+        awaitHandled(5);
         assertEquals(2, notifications().size());
         wrongPassword.close();
         unknown.close();
