@@ -2,6 +2,7 @@ package com.solmeno.smokeguard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,6 +49,15 @@ public class MessagesTest extends TestSupport {
     static final String YUN = "enkv-ai/server/yun";
     MqttClient server;
     int id;
+    int connected;
+    final BlockingQueue<String> received = new LinkedBlockingQueue<>();
+    final MqttListener counter = new MqttListener() {
+        public void onConnected() { connected++; }
+        public void onLost() {}
+        public void onFail() {}
+        public void onReceive(String msg) { received.add(msg); }
+        public void onSendSucc() {}
+    };
 
     @Before
     public void connect() throws Exception {
@@ -60,6 +70,7 @@ public class MessagesTest extends TestSupport {
 
     @After
     public void disconnect() throws Exception {
+        MqttService.removeMqttListener(counter);
         if (server.isConnected()) server.disconnect();
         server.close();
     }
@@ -94,20 +105,11 @@ public class MessagesTest extends TestSupport {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(50));
         assertEquals(" ", kong.poll(5, TimeUnit.SECONDS));
 
-        int[] connected = {0};
-        MqttListener counter = new MqttListener() {
-            public void onConnected() { connected[0]++; }
-            public void onLost() {}
-            public void onFail() {}
-            public void onReceive(String msg) {}
-            public void onSendSucc() {}
-        };
         MqttService.addMqttListener(counter);
         MqttClient takeover = new MqttClient("tcp://127.0.0.1:1883", "ClientID" + MyMqtt.clientID, new MemoryPersistence());
         takeover.connect();
-        until(() -> connected[0] == 1);
+        until(() -> connected == 1);
         takeover.close(true);
-        MqttService.removeMqttListener(counter);
     }
 
     @Test
@@ -138,20 +140,26 @@ public class MessagesTest extends TestSupport {
         String app = "app=127.0.0.1:" + UDPService.localPort;
         DeviceStub wrongPassword = new DeviceStub(Map.of("udp_port", "0", "http_port", "0", "password", "wrong-pass", "app", app.substring(4)));
         DeviceStub unknown = new DeviceStub(Map.of("udp_port", "0", "http_port", "0", "mac", "0123456789AB", "app", app.substring(4)));
+        DeviceStub shortStored = new DeviceStub(Map.of("udp_port", "0", "http_port", "0", "mac", "00000000000D", "app", app.substring(4)));
+        WifiBeen stored = record("ECS-D", "", "12345");
+        stored.setDev_mac("00000000000D");
+        db.insertWifiBeen(stored);
         wrongPassword.sendAlarm("烟雾报警");
         unknown.sendAlarm("烟雾报警");
-        device.sendAlarm("烟雾报警");
-        awaitHandled(3);
+        shortStored.sendAlarm("烟雾报警");
         device.sendAlarm("烟雾报警");
         awaitHandled(4);
+        device.sendAlarm("烟雾报警");
+        awaitHandled(5);
         assertEquals(1, notifications().size());
         assertEquals("设备ECS-A(客厅)报警通知:烟雾报警", text(notifications().get(0)));
         ShadowSystemClock.advanceBy(Duration.ofSeconds(301));
         device.sendAlarm("烟雾报警");
-        awaitHandled(5);
+        awaitHandled(6);
         assertEquals(2, notifications().size());
         wrongPassword.close();
         unknown.close();
+        shortStored.close();
     }
 
     @Test
@@ -167,6 +175,21 @@ public class MessagesTest extends TestSupport {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("设备基础信息更新!", ShadowToast.getTextOfLatestToast());
         assertEquals("localhost", MyMqtt.host);
+    }
+
+    @Test
+    public void destroyedScreenLetsGoOfServicesAndKeepAlive() throws Exception {
+        BlockingQueue<String> kong = new LinkedBlockingQueue<>();
+        server.subscribe("enkv-ai/server/kong", (topic, m) -> kong.add(new String(m.getPayload())));
+        screen.pause().stop().destroy();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+        MqttService.addMqttListener(counter);
+        String data = msg("0123456789AB", DEVICE_MAC, "0300,开", "any");
+        publish(data);
+        until(() -> data.equals(received.peek()));
+        assertFalse(StaticUtils.repeatLinkedList.contains(StringUtils.getMqMap(data).get("M")));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(100));
+        assertNull(kong.poll(2, TimeUnit.SECONDS));
     }
 
     @Test

@@ -27,6 +27,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowScanResult;
 
@@ -50,6 +51,7 @@ public abstract class TestSupport {
     DatebaseUitls db;
     DeviceStub device;
     ServiceController<UDPService> udp;
+    ActivityController<WifiActivity> screen;
     WifiActivity activity;
 
     public static void until(BooleanSupplier condition) {
@@ -93,7 +95,8 @@ public abstract class TestSupport {
                 ShadowScanResult.newInstance("HomeNet", "", "", 0, 0)));
         udp = Robolectric.buildService(UDPService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UDPService.class), udp.get().onBind(null));
-        activity = Robolectric.buildActivity(WifiActivity.class).setup().get();
+        screen = Robolectric.buildActivity(WifiActivity.class).setup();
+        activity = screen.get();
         Intent started = shadowOf(app).getNextStartedService();
         if (started != null && MqttService.class.getName().equals(started.getComponent().getClassName())) {
             Robolectric.buildService(MqttService.class, started).create();

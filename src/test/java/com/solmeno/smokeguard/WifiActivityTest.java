@@ -2,6 +2,7 @@ package com.solmeno.smokeguard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -19,8 +20,11 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.Adapter;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 import com.solmeno.smokeguard.activity.WifiActivity;
@@ -107,6 +111,16 @@ public class WifiActivityTest extends TestSupport {
         assertEquals(Arrays.asList("ECS-A/客厅/1", "ECS-B/null/1", "ECS-C/卧室/0"), rows());
         assertNotNull(row(0, R.id.wifi_list_btn_connect));
         assertNotNull(row(2, R.id.wifi_list_btn_delete));
+    }
+
+    @Test
+    public void recycledRowsShowTheirOwnNetworkAndKind() {
+        Adapter adapter = list().getAdapter();
+        View row = adapter.getView(1, adapter.getView(0, null, list()), list());
+        assertEquals("ECS-B", ((TextView) row.findViewById(R.id.list_ssid)).getText().toString());
+        click(row.findViewById(R.id.wifi_list_btn_connect));
+        assertEquals("\"wf123456\"", configured("ECS-B").preSharedKey);
+        assertNotEquals(adapter.getItemViewType(0), adapter.getItemViewType(2));
     }
 
     @Test

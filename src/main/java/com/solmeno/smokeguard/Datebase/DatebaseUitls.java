@@ -106,6 +106,7 @@ public class DatebaseUitls {
 
             wifiBeenList.add(wifiBeen);
         }
+        cursor.close();
 
         return wifiBeenList;
     }
@@ -153,6 +154,7 @@ public class DatebaseUitls {
             wifiBeen =mGson.fromJson(jsonString,WifiBeen.class);
             wifiBeenList.add(wifiBeen);
         }
+        cursor.close();
 
         return wifiBeenList;
     }
@@ -194,6 +196,7 @@ public class DatebaseUitls {
             wifiBeen =mGson.fromJson(jsonString,WifiBeen.class);
             wifiBeenList.add(wifiBeen);
         }
+        cursor.close();
 
         return wifiBeenList;
     }

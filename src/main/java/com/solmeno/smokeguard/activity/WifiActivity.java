@@ -682,6 +682,9 @@ public class WifiActivity extends AppCompatActivity implements View.OnClickListe
         dissBroadcastReceiver();
         dissCheckWifiConnectReceiver();
         wifiAdmin.removeWifi(StaticUtils.wf_ssid);
+        myhandler.removeCallbacks(sendRepreatRunnable);
+        MqttService.removeMqttListener(mqttListener);
+        unbindService(connection);
 
     }
 
@@ -863,7 +866,7 @@ public class WifiActivity extends AppCompatActivity implements View.OnClickListe
                 LogUtil.d("向" + kong_pub + "发送空包,时间：" + DateUtils.getDateYMDHMS());
             }
             // Reposts itself every 50 s whether or not MQTT is connected, so the loop continues
-            // across reconnects.
+            // across reconnects until onDestroy removes it.
             myhandler.postDelayed(this, 1000 * 50);
         }
     };

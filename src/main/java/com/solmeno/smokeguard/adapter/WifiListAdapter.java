@@ -54,64 +54,72 @@ public class WifiListAdapter extends BaseAdapter {
     }
 
     @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    @Override
+    public int getItemViewType(int p) {
+        return list.get(p).getIsOnline() == 1 ? 0 : 1;
+    }
+
+    @Override
     public View getView(final int p, View v, ViewGroup g) {
 
+        ViewHolder h;
         if (v == null) {
+            h = new ViewHolder();
             if (list.get(p).getIsOnline() == 1) {
                 v = inflater.inflate(R.layout.wifi_list_item, g, false);
-                ViewHolder h = new ViewHolder();
                 h.list_ssid = (TextView) v.findViewById(R.id.list_ssid);
                 h.list_remarks = (TextView) v.findViewById(R.id.list_remarks);
                 h.wifi_list_btn_connect = (Button) v.findViewById(R.id.wifi_list_btn_connect);
-
-                v.setTag(h);
-                h.list_ssid.setText(list.get(p).getSsid());
-                h.list_remarks.setText(list.get(p).getRemarks());
-
-                String ssid = list.get(p).getSsid();
-                h.wifi_list_btn_connect.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View view) {
-                        onItemClickInterface.wifiConnectBtn(ssid);
-                    }
-                });
-
-                h.list_remarks.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View view) {
-                        onItemClickInterface.wifiEditRemarks(ssid);
-                    }
-                });
             } else {
                 v = inflater.inflate(R.layout.wifi_list_item_not_online, g, false);
-                ViewHolder h = new ViewHolder();
                 h.list_ssid_not_online = (TextView) v.findViewById(R.id.list_ssid_not_online);
                 h.list_remarks_not_online = (TextView) v.findViewById(R.id.list_remarks_not_online);
                 h.wifi_list_btn_delete = (Button) v.findViewById(R.id.wifi_list_btn_delete);
-
-                v.setTag(h);
-                h.list_ssid_not_online.setText(list.get(p).getSsid());
-                h.list_remarks_not_online.setText(list.get(p).getRemarks());
-
-                String ssid = list.get(p).getSsid();
-                h.wifi_list_btn_delete.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View view) {
-                        onItemClickInterface.wifiDeleteBtn(ssid);
-                    }
-                });
-
-                h.list_remarks_not_online.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View view) {
-                        onItemClickInterface.wifiEditRemarks(ssid);
-                    }
-                });
             }
-
-
+            v.setTag(h);
         } else {
-            ViewHolder holder = (ViewHolder) v.getTag();
+            h = (ViewHolder) v.getTag();
+        }
+
+        String ssid = list.get(p).getSsid();
+        if (list.get(p).getIsOnline() == 1) {
+            h.list_ssid.setText(list.get(p).getSsid());
+            h.list_remarks.setText(list.get(p).getRemarks());
+
+            h.wifi_list_btn_connect.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    onItemClickInterface.wifiConnectBtn(ssid);
+                }
+            });
+
+            h.list_remarks.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    onItemClickInterface.wifiEditRemarks(ssid);
+                }
+            });
+        } else {
+            h.list_ssid_not_online.setText(list.get(p).getSsid());
+            h.list_remarks_not_online.setText(list.get(p).getRemarks());
+
+            h.wifi_list_btn_delete.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    onItemClickInterface.wifiDeleteBtn(ssid);
+                }
+            });
+
+            h.list_remarks_not_online.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    onItemClickInterface.wifiEditRemarks(ssid);
+                }
+            });
         }
 
 

@@ -55,6 +55,7 @@ public class MyMqtt {
             mqttClient.setCallback(mMqttCallback);
         } catch (MqttException e) {
             e.printStackTrace();
+            mIMqttActionListener.onFailure(null, e);
         }
     }
 
@@ -68,7 +69,8 @@ public class MyMqtt {
     //断开Mqtt
     public void disConnectMqtt() {
         try {
-            mqttClient.disconnect();
+            if (mqttClient.isConnected()) mqttClient.disconnect().waitForCompletion();
+            mqttClient.close();
             mqttClient = null;
             isConnect = false;
         } catch (MqttException e) {
@@ -98,7 +100,7 @@ public class MyMqtt {
             return;
         }
         try {
-            mqttClient.publish(pub_topic, payload.getBytes(), 1, false);
+            mqttClient.publish(pub_topic, payload.getBytes(), qos, false);
             Log.d(pub_topic+"主题：", payload);
         } catch (MqttException e) {
             e.printStackTrace();

@@ -111,7 +111,7 @@ public class MessageUtils {
         if (BeenList_devm!=null&&BeenList_devm.size()>0){
             WifiBeen myWifiBeen = BeenList_devm.get(0);
             String dev_psw = myWifiBeen.getPassword();
-            dev_psw = dev_psw.substring(dev_psw.length() - 6, dev_psw.length());//后6位
+            dev_psw = dev_psw.substring(Math.max(0, dev_psw.length() - 6), dev_psw.length());//后6位（不足6位取全部）
             boolean isMySend = StringUtils.checkIsOK(msgStr,dev_psw);
             if (isMySend){
                 long nowTime = DateUtils.getNowTime();
