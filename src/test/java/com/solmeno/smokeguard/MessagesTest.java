@@ -62,10 +62,21 @@ public class MessagesTest extends TestSupport {
     @Before
     public void connect() throws Exception {
         until(() -> MqttService.getMyMqtt().isConnect());
-        shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(500); // the app's subscription reaches the broker
+        shadowOf(Looper.getMainLooper()).idle(); // the app hears of it before the counter listens
         server = new MqttClient("tcp://127.0.0.1:1883", MqttClient.generateClientId(), new MemoryPersistence());
         server.connect();
+        MqttService.addMqttListener(counter);
+        until(this::probeCameBack); // the app's subscription has reached the broker
+    }
+
+    /** Publishes a probe, which the app drops as no message, and says whether one has come back. */
+    boolean probeCameBack() {
+        try {
+            publish("probe");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        return received.remove("probe");
     }
 
     @After
@@ -105,7 +116,6 @@ public class MessagesTest extends TestSupport {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(50));
         assertEquals(" ", kong.poll(5, TimeUnit.SECONDS));
 
-        MqttService.addMqttListener(counter);
         MqttClient takeover = new MqttClient("tcp://127.0.0.1:1883", "ClientID" + MyMqtt.clientID, new MemoryPersistence());
         takeover.connect();
         until(() -> connected == 1);
@@ -137,10 +147,10 @@ public class MessagesTest extends TestSupport {
 
     @Test
     public void deviceAlarmNotifiesOncePer300s() throws Exception {
-        String app = "app=127.0.0.1:" + UDPService.localPort;
-        DeviceStub wrongPassword = new DeviceStub(Map.of("udp_port", "0", "http_port", "0", "password", "wrong-pass", "app", app.substring(4)));
-        DeviceStub unknown = new DeviceStub(Map.of("udp_port", "0", "http_port", "0", "mac", "0123456789AB", "app", app.substring(4)));
-        DeviceStub shortStored = new DeviceStub(Map.of("udp_port", "0", "http_port", "0", "mac", "00000000000D", "app", app.substring(4)));
+        String to = "127.0.0.1:" + UDPService.localPort;
+        DeviceStub wrongPassword = new DeviceStub(Map.of("udp_port", "0", "http_port", "0", "password", "wrong-pass", "app", to));
+        DeviceStub unknown = new DeviceStub(Map.of("udp_port", "0", "http_port", "0", "mac", "0123456789AB", "app", to));
+        DeviceStub shortStored = new DeviceStub(Map.of("udp_port", "0", "http_port", "0", "mac", "00000000000D", "app", to));
         WifiBeen stored = record("ECS-D", "", "12345");
         stored.setDev_mac("00000000000D");
         db.insertWifiBeen(stored);
@@ -153,10 +163,11 @@ public class MessagesTest extends TestSupport {
         awaitHandled(5);
         assertEquals(1, notifications().size());
         assertEquals("设备ECS-A(客厅)报警通知:烟雾报警", text(notifications().get(0)));
+        ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll(); // ids are random, and may repeat
         ShadowSystemClock.advanceBy(Duration.ofSeconds(301));
         device.sendAlarm("烟雾报警");
         awaitHandled(6);
-        assertEquals(2, notifications().size());
+        assertEquals(1, notifications().size());
         wrongPassword.close();
         unknown.close();
         shortStored.close();
@@ -183,10 +194,9 @@ public class MessagesTest extends TestSupport {
         server.subscribe("enkv-ai/server/kong", (topic, m) -> kong.add(new String(m.getPayload())));
         screen.pause().stop().destroy();
         assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
-        MqttService.addMqttListener(counter);
         String data = msg("0123456789AB", DEVICE_MAC, "0300,开", "any");
         publish(data);
-        until(() -> data.equals(received.peek()));
+        until(() -> received.contains(data));
         assertFalse(StaticUtils.repeatLinkedList.contains(StringUtils.getMqMap(data).get("M")));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(100));
         assertNull(kong.poll(2, TimeUnit.SECONDS));
