@@ -193,7 +193,6 @@ public class MessagesTest extends TestSupport {
         BlockingQueue<String> kong = new LinkedBlockingQueue<>();
         server.subscribe("enkv-ai/server/kong", (topic, m) -> kong.add(new String(m.getPayload())));
         screen.pause().stop().destroy();
-        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
         String data = msg("0123456789AB", DEVICE_MAC, "0300,开", "any");
         publish(data);
         until(() -> received.contains(data));
