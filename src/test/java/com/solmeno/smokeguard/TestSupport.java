@@ -16,7 +16,6 @@ import com.solmeno.smokeguard.Datebase.DatebaseUitls;
 import com.solmeno.smokeguard.activity.WifiActivity;
 import com.solmeno.smokeguard.bean.WifiBeen;
 import com.solmeno.smokeguard.bean.WifiListBeen;
-import com.solmeno.smokeguard.mqtt.MqttListener;
 import com.solmeno.smokeguard.mqtt.MqttService;
 import com.solmeno.smokeguard.mqtt.MyMqtt;
 import com.solmeno.smokeguard.service.UDPService;
@@ -31,7 +30,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowScanResult;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -106,9 +104,7 @@ public abstract class TestSupport {
 
     @After
     public void stop() throws Exception {
-        Field listener = WifiActivity.class.getDeclaredField("mqttListener");
-        listener.setAccessible(true);
-        MqttService.removeMqttListener((MqttListener) listener.get(activity));
+        if (!activity.isDestroyed()) screen.pause().stop().destroy(); // lets go of the MQTT listener
         if (MqttService.getMyMqtt().isConnect()) MqttService.getMyMqtt().disConnectMqtt();
         udp.destroy();
         device.close();
