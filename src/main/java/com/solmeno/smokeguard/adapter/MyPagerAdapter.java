@@ -19,8 +19,8 @@ import java.util.ArrayList;
             return pageview.size();
         }
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return (arg0 == arg1);
+        public boolean isViewFromObject(View view, Object object) {
+            return (view == object);
         }
         @Override
         public void destroyItem(View container, int position, Object object) {

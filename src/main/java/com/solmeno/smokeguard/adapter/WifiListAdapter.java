@@ -48,9 +48,9 @@ public class WifiListAdapter extends BaseAdapter {
     }
 
     @Override
-    public long getItemId(int p) {
+    public long getItemId(int position) {
 
-        return p;
+        return position;
     }
 
     @Override
@@ -59,62 +59,62 @@ public class WifiListAdapter extends BaseAdapter {
     }
 
     @Override
-    public int getItemViewType(int p) {
-        return list.get(p).getIsOnline() == 1 ? 0 : 1;
+    public int getItemViewType(int position) {
+        return list.get(position).getIsOnline() == 1 ? 0 : 1;
     }
 
     @Override
-    public View getView(final int p, View v, ViewGroup g) {
+    public View getView(final int position, View convertView, ViewGroup parent) {
 
-        ViewHolder h;
-        if (v == null) {
-            h = new ViewHolder();
-            if (list.get(p).getIsOnline() == 1) {
-                v = inflater.inflate(R.layout.wifi_list_item, g, false);
-                h.list_ssid = (TextView) v.findViewById(R.id.list_ssid);
-                h.list_remarks = (TextView) v.findViewById(R.id.list_remarks);
-                h.wifi_list_btn_connect = (Button) v.findViewById(R.id.wifi_list_btn_connect);
+        ViewHolder holder;
+        if (convertView == null) {
+            holder = new ViewHolder();
+            if (list.get(position).getIsOnline() == 1) {
+                convertView = inflater.inflate(R.layout.wifi_list_item, parent, false);
+                holder.list_ssid = convertView.findViewById(R.id.list_ssid);
+                holder.list_remarks = convertView.findViewById(R.id.list_remarks);
+                holder.wifi_list_btn_connect = convertView.findViewById(R.id.wifi_list_btn_connect);
             } else {
-                v = inflater.inflate(R.layout.wifi_list_item_not_online, g, false);
-                h.list_ssid_not_online = (TextView) v.findViewById(R.id.list_ssid_not_online);
-                h.list_remarks_not_online = (TextView) v.findViewById(R.id.list_remarks_not_online);
-                h.wifi_list_btn_delete = (Button) v.findViewById(R.id.wifi_list_btn_delete);
+                convertView = inflater.inflate(R.layout.wifi_list_item_not_online, parent, false);
+                holder.list_ssid_not_online = convertView.findViewById(R.id.list_ssid_not_online);
+                holder.list_remarks_not_online = convertView.findViewById(R.id.list_remarks_not_online);
+                holder.wifi_list_btn_delete = convertView.findViewById(R.id.wifi_list_btn_delete);
             }
-            v.setTag(h);
+            convertView.setTag(holder);
         } else {
-            h = (ViewHolder) v.getTag();
+            holder = (ViewHolder) convertView.getTag();
         }
 
-        String ssid = list.get(p).getSsid();
-        if (list.get(p).getIsOnline() == 1) {
-            h.list_ssid.setText(list.get(p).getSsid());
-            h.list_remarks.setText(list.get(p).getRemarks());
+        String ssid = list.get(position).getSsid();
+        if (list.get(position).getIsOnline() == 1) {
+            holder.list_ssid.setText(list.get(position).getSsid());
+            holder.list_remarks.setText(list.get(position).getRemarks());
 
-            h.wifi_list_btn_connect.setOnClickListener(new View.OnClickListener() {
+            holder.wifi_list_btn_connect.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     onItemClickInterface.wifiConnectBtn(ssid);
                 }
             });
 
-            h.list_remarks.setOnClickListener(new View.OnClickListener() {
+            holder.list_remarks.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     onItemClickInterface.wifiEditRemarks(ssid);
                 }
             });
         } else {
-            h.list_ssid_not_online.setText(list.get(p).getSsid());
-            h.list_remarks_not_online.setText(list.get(p).getRemarks());
+            holder.list_ssid_not_online.setText(list.get(position).getSsid());
+            holder.list_remarks_not_online.setText(list.get(position).getRemarks());
 
-            h.wifi_list_btn_delete.setOnClickListener(new View.OnClickListener() {
+            holder.wifi_list_btn_delete.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     onItemClickInterface.wifiDeleteBtn(ssid);
                 }
             });
 
-            h.list_remarks_not_online.setOnClickListener(new View.OnClickListener() {
+            holder.list_remarks_not_online.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     onItemClickInterface.wifiEditRemarks(ssid);
@@ -123,7 +123,7 @@ public class WifiListAdapter extends BaseAdapter {
         }
 
 
-        return v;
+        return convertView;
     }
 
     private class ViewHolder {
