@@ -15,7 +15,7 @@ public class NotificationActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.notification_layout);
-        TextView textView=(TextView) findViewById(R.id.tv_text);
+        TextView textView=findViewById(R.id.tv_text);
         Intent intent=getIntent();
         String content=intent.getStringExtra("notify_content");
         Log.i("notify_content",content);

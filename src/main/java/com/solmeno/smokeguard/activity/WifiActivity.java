@@ -540,10 +540,9 @@ public class WifiActivity extends AppCompatActivity implements View.OnClickListe
      */
     public void showMenuPage(String url) {
         menu_dialog = new Dialog(this, R.style.menu_dialog);
-        getLayoutInflater();
         View view = LayoutInflater.from(this).inflate(R.layout.web_dialog, null);
         menu_dialog.setContentView(view);
-        web = (WebView) view.findViewById(R.id.web);
+        web = view.findViewById(R.id.web);
         WebSettings webSettings = web.getSettings();
         webSettings.setJavaScriptEnabled(true);//允许javascript执行
         web.setWebViewClient(new WebViewClient() {
@@ -826,7 +825,7 @@ public class WifiActivity extends AppCompatActivity implements View.OnClickListe
         //判断是否wifi连接成功
         if (ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())) {
             ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo wifiNetworkInfo = connectivityManager.getNetworkInfo(connectivityManager.TYPE_WIFI);
+            NetworkInfo wifiNetworkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             if (wifiNetworkInfo.isConnected()) {
                 WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
                 WifiInfo wifi_info = wifiManager.getConnectionInfo();
