@@ -77,10 +77,9 @@ public class MainActivity extends AppCompatActivity  {
         if (100 == requestCode) {
             boolean hasPermissionDismiss = false;//有权限没有通过
             for (int i = 0; i < grantResults.length; i++) {
-                // -1 is PackageManager.PERMISSION_DENIED. One denial is enough to show the dialog
-                // and skip the update. An empty grantResults array counts as all granted, so the
-                // update check runs.
-                if (grantResults[i] == -1) {
+                // One denial is enough to show the dialog and skip the update. An empty
+                // grantResults array counts as all granted, so the update check runs.
+                if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                     hasPermissionDismiss = true;
                 }
             }

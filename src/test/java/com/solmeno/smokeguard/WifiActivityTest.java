@@ -63,7 +63,7 @@ public class WifiActivityTest extends TestSupport {
 
     void broadcast(String action) {
         Intent intent = new Intent(action);
-        if (action.equals(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)) intent.putExtra("supplicantError", 1);
+        if (action.equals(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)) intent.putExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, WifiManager.ERROR_AUTHENTICATING);
         app.sendBroadcast(intent);
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -320,7 +320,7 @@ public class WifiActivity extends AppCompatActivity implements View.OnClickListe
         Intent intent = new Intent(this, KeepAppLifeService.class);
         // From API 26 a service started while the app goes to the background must be started with
         // startForegroundService.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(intent);
         } else {
             startService(intent);
@@ -789,9 +789,8 @@ public class WifiActivity extends AppCompatActivity implements View.OnClickListe
     private void checkConnctWifi(Context context, Intent intent) {
 
         if (intent.getAction().equals(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)) {
-            // The default of 123 keeps an intent without this extra from counting as an error. A
-            // value of 1 is WifiManager.ERROR_AUTHENTICATING.
-            if (intent.getIntExtra("supplicantError", 123) == 1) {
+            // The default of 123 keeps an intent without this extra from counting as an error.
+            if (intent.getIntExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, 123) == WifiManager.ERROR_AUTHENTICATING) {
                 Toast.makeText(WifiActivity.this, "密码错误,请重新输入!", Toast.LENGTH_SHORT).show();
                 Log.d("WifiAdmin", "密码错误!");
                 dismissSearchDialog();

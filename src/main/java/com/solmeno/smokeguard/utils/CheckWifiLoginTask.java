@@ -29,7 +29,7 @@ public class CheckWifiLoginTask {
                     conn.setConnectTimeout(5000);
                     conn.setReadTimeout(5000);
                     conn.setUseCaches(false);
-                    isPortal = conn.getResponseCode() != 204;
+                    isPortal = conn.getResponseCode() != HttpURLConnection.HTTP_NO_CONTENT;
                 } catch (Exception e) {
                     isPortal = false;
                 } finally {
