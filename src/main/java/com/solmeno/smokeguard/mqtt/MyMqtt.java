@@ -167,7 +167,7 @@ public class MyMqtt {
         }
 
         @Override
-        public void messageArrived(String s, MqttMessage mqttMessage) throws Exception {
+        public void messageArrived(String topic, MqttMessage mqttMessage) throws Exception {
             Message msg = new Message();
             msg.arg1 = MqttTag.MQTT_STATE_RECEIVE;
             //获取订阅接收到的数据
